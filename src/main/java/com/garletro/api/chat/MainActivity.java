@@ -85,6 +85,8 @@ public class MainActivity extends BridgeActivity {
             safeTop = toCssPixels(systemBars.top);
             safeBottom = toCssPixels(hardwareBars.bottom);
             refreshKeyboard();
+            // refreshKeyboard() sends only a changed bottom, so a changed top is sent here.
+            dispatchLayout();
             // Still passes the insets to the view's own handling and returns them unconsumed, so
             // the insets reach the rest of the hierarchy as before.
             view.onApplyWindowInsets(insets.toWindowInsets());
@@ -216,8 +218,8 @@ public class MainActivity extends BridgeActivity {
 
     private void applyIconTheme(boolean darkIcons) {
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        controller.setAppearanceLightStatusBars(!darkIcons);
-        controller.setAppearanceLightNavigationBars(!darkIcons);
+        controller.setAppearanceLightStatusBars(darkIcons);
+        controller.setAppearanceLightNavigationBars(darkIcons);
     }
 
     public class SystemBars {
