@@ -1,6 +1,7 @@
 package com.garletro.api.chat;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -49,13 +50,13 @@ public class MainActivity extends BridgeActivity {
         window.setStatusBarColor(Color.TRANSPARENT);
         window.setNavigationBarColor(Color.TRANSPARENT);
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(lp);
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             window.setStatusBarContrastEnforced(false);
             window.setNavigationBarContrastEnforced(false);
         }
@@ -174,9 +175,9 @@ public class MainActivity extends BridgeActivity {
         // The 120 dp threshold keeps a navigation bar or small inset from counting as a keyboard.
         // At density 2.75 the gap must reach 330 px.
         boolean keyboardOpen = keyboardHeight >= dpToPx(120);
-        // -1 equals MATCH_PARENT, so closing the keyboard restores the full height instead of
-        // keeping the last capped value.
-        int previewHeight = keyboardOpen ? visibleRect.bottom : -1;
+        // MATCH_PARENT restores the full height when the keyboard closes instead of keeping the
+        // last capped value.
+        int previewHeight = keyboardOpen ? visibleRect.bottom : FrameLayout.LayoutParams.MATCH_PARENT;
         int nextPageSafeBottom = keyboardOpen ? 0 : safeBottom;
 
         // Returning early when nothing changed is required: requestLayout() below fires the global
@@ -193,12 +194,11 @@ public class MainActivity extends BridgeActivity {
         WebView webView = getBridge() == null ? null : getBridge().getWebView();
         if (webView == null) return;
 
-        int fontWeightAdjustment = Build.VERSION.SDK_INT >= 31
+        int fontWeightAdjustment = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? getResources().getConfiguration().fontWeightAdjustment
             : 0;
-        // Integer.MAX_VALUE is the platform's "undefined" font weight adjustment, so it is sent to
-        // the page as 0.
-        if (fontWeightAdjustment == Integer.MAX_VALUE) {
+        // An undefined font weight adjustment is sent to the page as 0.
+        if (fontWeightAdjustment == Configuration.FONT_WEIGHT_ADJUSTMENT_UNDEFINED) {
             fontWeightAdjustment = 0;
         }
 
