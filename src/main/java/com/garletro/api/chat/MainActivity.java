@@ -80,11 +80,11 @@ public class MainActivity extends BridgeActivity {
         ViewCompat.setOnApplyWindowInsetsListener(androidContent, (view, insets) -> {
             // The top inset includes the display cutout, because the window lays out into
             // short-edge cutouts.
-            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+            Insets barsAndCutout = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             // The bottom inset uses system bars only, without the cutout.
-            Insets hardwareBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            safeTop = toCssPixels(systemBars.top);
-            safeBottom = toCssPixels(hardwareBars.bottom);
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            safeTop = toCssPixels(barsAndCutout.top);
+            safeBottom = toCssPixels(systemBars.bottom);
             refreshKeyboard();
             // refreshKeyboard() sends only a changed bottom, so a changed top is sent here.
             dispatchLayout();
@@ -177,15 +177,15 @@ public class MainActivity extends BridgeActivity {
         boolean keyboardOpen = keyboardHeight >= dpToPx(120);
         // MATCH_PARENT restores the full height when the keyboard closes instead of keeping the
         // last capped value.
-        int previewHeight = keyboardOpen ? visibleRect.bottom : FrameLayout.LayoutParams.MATCH_PARENT;
+        int usableHeight = keyboardOpen ? visibleRect.bottom : FrameLayout.LayoutParams.MATCH_PARENT;
         int nextPageSafeBottom = keyboardOpen ? 0 : safeBottom;
 
         // Returning early when nothing changed is required: requestLayout() below fires the global
         // layout listener, which calls this method again, so without this check it would loop.
-        if (previewHeight == usableHeightPrevious && nextPageSafeBottom == pageSafeBottom) return;
-        usableHeightPrevious = previewHeight;
+        if (usableHeight == usableHeightPrevious && nextPageSafeBottom == pageSafeBottom) return;
+        usableHeightPrevious = usableHeight;
         pageSafeBottom = nextPageSafeBottom;
-        contentChildParams.height = previewHeight;
+        contentChildParams.height = usableHeight;
         contentChild.requestLayout();
         dispatchLayout();
     }
