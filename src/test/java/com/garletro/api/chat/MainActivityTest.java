@@ -118,7 +118,7 @@ public class MainActivityTest {
     @Test
     public void fontWeightReachesThePageAndUndefinedIsZero() {
         Configuration config = new Configuration(activity.getResources().getConfiguration());
-        assertEquals(Integer.MAX_VALUE, config.fontWeightAdjustment);
+        assertEquals(Configuration.FONT_WEIGHT_ADJUSTMENT_UNDEFINED, config.fontWeightAdjustment);
         assertTrue(lastScript().endsWith("window.__applyFontWeight&&window.__applyFontWeight(0)"));
 
         config.fontWeightAdjustment = 300;
